@@ -225,6 +225,7 @@ class EventStore {
 		}
         private void resetSessionEventCount() {
             config.getGlobalSP().edit().putInt(sessionEventCount, 0).apply();
+            sessionCount = 0;
         }
         private boolean checkActive() {
             String presentPackage = asUtils.getForegroundPackage();
