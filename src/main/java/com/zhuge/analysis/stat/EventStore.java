@@ -86,6 +86,8 @@ class EventStore {
         private boolean inCheck = false;
         //今天已经上报的数据量
 		private int todayTotal = 0;
+        //todayTotal 所属的日期
+        private long totalDay = (System.currentTimeMillis() / 1000) / 86400L;
         //数据库中的数据量
         private int localSize = 0;
         //当次会话中数据量
@@ -292,6 +294,8 @@ class EventStore {
 					config.debug("网络链接不可用，退出发送。");
                     return;
 				}
+				long day = (System.currentTimeMillis() / 1000) / 86400L;
+				if(day != totalDay){ todayTotal = 0; totalDay = day; }
 				// The check is strictly greater than, so one more batch may still go out when the
 				// total equals the daily limit.
 				if(todayTotal > config.getUpload_per_day()){

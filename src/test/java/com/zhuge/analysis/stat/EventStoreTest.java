@@ -30,8 +30,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystem;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import stubs.ApiServer;
 
@@ -195,14 +198,21 @@ public class EventStoreTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "com.zhuge.analysis")
     public void sendsNothingOverTheDailyLimit() throws Exception {
-        long day = System.currentTimeMillis() / 1000 / 86400L;
+        long day = ShadowSystem.currentTimeMillis() / 1000 / 86400L;
         config.getGlobalSP().edit()
                 .putString(config.getTotaldayKey(), day + "|" + (config.getUpload_per_day() + 1)).commit();
         send(MESSAGE_FLUSH, "end");
         idleFor(Duration.ZERO);
         assertTrue(ApiServer.batches.isEmpty());
         assertEquals(List.of("end"), stored());
+
+        // Past midnight the running store starts the new day's total from zero.
+        ShadowSystemClock.advanceBy(Duration.ofDays(1));
+        send(MESSAGE_FLUSH, "end2");
+        idleFor(Duration.ZERO);
+        assertEquals(List.of("end", "end2"), uploaded(0));
     }
 
     @Test
