@@ -306,11 +306,11 @@ class EventStore {
 			if(httpServices == null){
 				httpServices = new HttpServices();
 			}
-			String[] mDbData = mDb.getData();
+			String[] dbData = mDb.getData();
 			// A null result means there is nothing to send.
-			if(null ==  mDbData){ return;}
+			if(null ==  dbData){ return;}
             Map<String,Object> postMap=new HashMap<String, Object >();
-            JSONObject postData = config.wrapData(mDbData[1]);
+            JSONObject postData = config.wrapData(dbData[1]);
             // Line breaks that Base64.DEFAULT inserts every 76 characters are stripped so the
             // value stays on one line in the form field.
             String data = Base64.encodeToString(compress(postData.toString().getBytes()), Base64.DEFAULT).replace("\r","").replace("\n","");
@@ -333,14 +333,14 @@ class EventStore {
 					// The third element is the number of events in the batch and the first
 					// identifies the rows to delete; both are only applied after a return_code of
 					// 0, so failed batches are retried later.
-					todayTotal += Integer.parseInt(mDbData[2]);
+					todayTotal += Integer.parseInt(dbData[2]);
                     //debug模式下不更统计数量
                     if(!ZhugeConfig.debug)
                         updateEventCount();
-					localSize -= Integer.parseInt(mDbData[2]);
+					localSize -= Integer.parseInt(dbData[2]);
 					// Rows are removed only after the server confirms, so a crash before this
 					// point resends the batch instead of losing it.
-					mDb.removeEvent(mDbData[0]);
+					mDb.removeEvent(dbData[0]);
 				}else{
 					config.debug("发送失败，返回码：" + responseDict.optInt("return_code"));
 				}
