@@ -262,8 +262,7 @@ class EventStore {
             }
             long now = System.currentTimeMillis();
             config.preSessionEnd = now;
-            String updateSession;
-            updateSession = config.getSessionTime() + "|" + now;
+            String updateSession = config.getSessionTime() + "|" + now;
             config.getGlobalSP().edit().putString(config.getLastSession(), updateSession).apply();
         }
 		private void addEvent(ZGJSONObject info){
@@ -322,8 +321,7 @@ class EventStore {
 			try {
 				// A null response makes the String constructor throw, which is caught here and
 				// treated like an unreadable reply; the events stay stored.
-				String s = new String(returnByte,"UTF-8");
-				responseDict = new JSONObject(s);
+				responseDict = new JSONObject(new String(returnByte,"UTF-8"));
 			} catch (Exception e) {
 				config.debug("返回数据无法正确处理."+e.getMessage());
 			}
